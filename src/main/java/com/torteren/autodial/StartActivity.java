@@ -83,9 +83,9 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
 
         bindViews();
         // If either permission is missing, only the call-log request is made here.
-        if (android.support.v4.b.a.a((Context) this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
                 Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.b.a.a((Context) this,
+                android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
                         Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
 
         {
@@ -93,30 +93,30 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         }
 
         final Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        android.support.v7.app.b drawerToggle = new
-                android.support.v7.app.b
+        android.support.v7.app.ActionBarDrawerToggle drawerToggle = new
+                android.support.v7.app.ActionBarDrawerToggle
                         (this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
                     @Override
-                    public void a(View view) {
-                        super.a(view);
+                    public void onDrawerOpened(View view) {
+                        super.onDrawerOpened(view);
                     }
 
                     @Override
-                    public void a(View drawerView, float slideOffset) {
-                        super.a(drawerView, slideOffset);
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
+                        super.onDrawerSlide(drawerView, slideOffset);
                         Log.d("Start Activity", "Drawer Slide Happened");
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                        inputMethodManager.hideSoftInputFromWindow(drawerView.getWindowToken(), 0);
                     }
 
                     @Override
-                    public void b(View view) {
-                        super.b(view);
+                    public void onDrawerClosed(View view) {
+                        super.onDrawerClosed(view);
                     }
                 };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // Mode 0 is Context.MODE_PRIVATE. The three bar values are stored under keys with a
         // _SEEKBAR_VALUE suffix.
@@ -164,7 +164,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                 statusText.setVisibility(View.GONE);
                 nameText.setVisibility(View.GONE);
 
-                if (android.support.v4.b.a.a((Context) StartActivity.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) StartActivity.this,
                         Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                     requestCallLogPermission();
                 }
@@ -182,9 +182,9 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             @Override
             public void onClick(View v) {
 
-                if (android.support.v4.b.a.a((Context) StartActivity.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) StartActivity.this,
                         Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.b.a.a((Context) StartActivity.this,
+                        || android.support.v4.content.ContextCompat.checkSelfPermission((Context) StartActivity.this,
                         Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     requestCallLogPermission();
                 }
@@ -196,9 +196,9 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                 // contains "*". Example: "12" is rejected, and "123" passes.
                 if (numberInput.getText().toString().equals(" ") || numberInput.getText().toString().length() < 3
                         || numberInput.getText().toString().contains("*")) {
-                    Snackbar.a(contentLayout, "To make a call, enter a valid number", Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(contentLayout, "To make a call, enter a valid number", Snackbar.LENGTH_LONG).show();
                 } else if (attemptsSeekBar.getProgress() < 1) {
-                    Snackbar.a(contentLayout, "Choose 1 or more attempts", Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(contentLayout, "Choose 1 or more attempts", Snackbar.LENGTH_LONG).show();
                 } else {
                     callButton.setVisibility(View.GONE);
                     numberInput.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                     // CALL_PHONE is requested here only once the input has passed validation. Its
                     // result uses request code 23, which onRequestPermissionsResult does not
                     // handle.
-                    if (android.support.v4.b.a.a((Context) StartActivity.this,
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) StartActivity.this,
                             Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         requestCallPermission();
                     }
@@ -326,23 +326,23 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     private void showAboutDialog() {
-        android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.activity_settings, null);
-        dialogBuilder.b(dialogView);
-        dialogBuilder.b("DISMISS", new android.content.DialogInterface.OnClickListener() {
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setNegativeButton("DISMISS", new android.content.DialogInterface.OnClickListener() {
             public void onClick(android.content.DialogInterface dialog, int whichbutton) {
                 // Re-checks the first menu entry so the drawer selection returns to home after
                 // this action.
                 navigationView.getMenu().getItem(0).setChecked(true);
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     private void openPrivacyPolicy() {
@@ -370,10 +370,10 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void showHelpDialog() {
-        android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.activity_show_help, null);
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
         TextView openGmail = (TextView) dialogView.findViewById(R.id.tv_open_gmail);
         openGmail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -391,12 +391,12 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                 }
             }
         });
-        dialogBuilder.a("DISMISS", new android.content.DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("DISMISS", new android.content.DialogInterface.OnClickListener() {
             public void onClick(android.content.DialogInterface dialog, int whichbutton) {
                 navigationView.getMenu().getItem(0).setChecked(true);
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     private void shareApp() {
@@ -440,7 +440,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     public void showCallHistory() {
-        if (android.support.v4.b.a.a((Context) this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             requestCallLogPermission();
         } else {
             Uri contacts = CallLog.Calls.CONTENT_URI;
@@ -449,7 +449,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                     new String[]{CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME},
                     null, null, CallLog.Calls.DATE + " DESC");
 
-            android.support.v7.app.d.a alertDialog = new android.support.v7.app.d.a(this);
+            android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
             ArrayList<String> items = new ArrayList<String>();
             ArrayList<String> histnumbers = new ArrayList<String>();
             // The listener receives the raw numbers list, which is filled in the same order as the
@@ -473,13 +473,13 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             String[] phones = items.toArray(new String[items.size()]);
             // With no history, the dialog shows a message instead of a list.
             if (phones.length > 0) {
-                alertDialog.a(phones, callHistoryClickListener);
+                alertDialog.setItems(phones, callHistoryClickListener);
             } else
-                alertDialog.b("No Call History Available");
-            alertDialog.a("Select from call history");
-            alertDialog.a(true);
+                alertDialog.setMessage("No Call History Available");
+            alertDialog.setTitle("Select from call history");
+            alertDialog.setCancelable(true);
 
-            android.support.v7.app.d alert = alertDialog.b();
+            android.support.v7.app.AlertDialog alert = alertDialog.create();
             alert.show();
         }
     }
@@ -504,8 +504,8 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -623,20 +623,20 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void requestCallPermission() {
-        if (android.support.v4.b.a.a(StartActivity.this,
+        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(StartActivity.this,
                 Manifest.permission.CALL_PHONE)) {
         }
-        android.support.v4.b.a.a(this,
+        android.support.v4.app.ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.CALL_PHONE},
                 CALL_PHONE_REQUEST_CODE);
     }
 
     private void requestCallLogPermission() {
-        if (android.support.v4.b.a.a(this,
+        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.READ_CALL_LOG)) {
             Toast.makeText(this, "Permissions needed to read call logs", Toast.LENGTH_SHORT).show();
         }
-        android.support.v4.b.a.a(this,
+        android.support.v4.app.ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.READ_CALL_LOG}
                 , 200);
     }
