@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,13 +12,11 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.concurrent.TimeUnit;
@@ -34,9 +31,7 @@ public class AutoDialTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE);
-        activity = StartActivityTest.launch().get();
+        activity = StartActivityTest.launchWithPermissions();
         phone = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
     }
 
@@ -62,7 +57,13 @@ public class AutoDialTest {
     }
 
     String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return StartActivityTest.text(activity, id);
+    }
+
+    /** The dialled call is answered, then hung up. */
+    void callEnds() {
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 
     Intent nextCall() {
@@ -101,13 +102,11 @@ public class AutoDialTest {
         setBars(0, 2, 30);
         call("12345");
         assertEquals("tel:12345", nextCall().getDataString());
-        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        callEnds();
         assertTrue(text(R.id.tv_dialer_number).matches("\\d+ sec"));
         settle();
         assertEquals("tel:12345", nextCall().getDataString());
-        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        callEnds();
         settle();
         assertNull(nextCall());
         assertEquals("Auto Dialing Stopped", text(R.id.tv_dialer_number));
@@ -134,8 +133,7 @@ public class AutoDialTest {
         setBars(1, 3, 30);
         call("12345");
         nextCall();
-        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        callEnds();
         Thread waiting = activity.dialThread;
         activity.findViewById(R.id.circleButtonRed).performClick();
         waiting.join(5000);

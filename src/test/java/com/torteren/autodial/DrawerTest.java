@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +38,7 @@ public class DrawerTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE);
-        activity = StartActivityTest.launch().get();
+        activity = StartActivityTest.launchWithPermissions();
         drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         shadowOf(activity.getApplication()).checkActivities(true);

@@ -46,12 +46,19 @@ public class StartActivityTest {
         return Robolectric.buildActivity(launcher, intent).setup();
     }
 
+    /** Starts the app once it holds the call-log and call permissions. */
+    static StartActivity launchWithPermissions() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE);
+        return launch().get();
+    }
+
     @Test
     public void launchShowsStartScreenAndAsksForCallLog() throws Exception {
         StartActivity activity = launch().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_call_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.circleButtonRed).getVisibility());
-        assertEquals("5s", ((TextView) activity.findViewById(R.id.tv_value_delay)).getText().toString());
+        assertEquals("5s", text(activity, R.id.tv_value_delay));
         assertTrue(activity.getSupportActionBar() != null);
         assertEquals(Manifest.permission.READ_CALL_LOG,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -128,9 +135,7 @@ public class StartActivityTest {
 
     @Test
     public void callHistoryListsEachNumberOnceOrSaysItIsEmptyOrAsksForPermission() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE);
-        StartActivity activity = launch().get();
+        StartActivity activity = launchWithPermissions();
         MatrixCursor log = Rows.serve(CallLog.AUTHORITY, CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME);
         log.addRow(new Object[]{3, "5550100", "Ann"});
         log.addRow(new Object[]{2, "5550199", null});
