@@ -205,15 +205,15 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                     stopButton.setVisibility(View.VISIBLE);
 
 
-                    // CALL_PHONE is requested here only once the input has passed validation. Its
+                    // CALL_PHONE is requested here only once the input has passed validation.
+                    // Without it no dialing starts and the screen returns to its start state. Its
                     // result uses request code 23, which onRequestPermissionsResult does not
                     // handle.
                     if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) StartActivity.this,
                             Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         requestCallPermission();
-                    }
-
-                    if (!dialingActive) {
+                        stopDialing();
+                    } else if (!dialingActive) {
                         // Registering for call state delivers the current state right away,
                         // normally IDLE. That first IDLE starts attempt one, so this line is what
                         // actually begins the dialing cycle.
@@ -411,7 +411,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         startActivity(Intent.createChooser(i, "Share Auto Dialer"));
     }
 
-    public void dialNextNumber() {
+    public synchronized void dialNextNumber() {
 
         boolean status = dialingStopped;
         Log.d("Start Activity", "Stop Dialing Pressed: Status :" + status);
@@ -479,6 +479,12 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             alertDialog.setTitle("Select from call history");
             alertDialog.setCancelable(true);
 
+            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    managedCursor.close();
+                }
+            });
             android.support.v7.app.AlertDialog alert = alertDialog.create();
             alert.show();
         }
@@ -642,10 +648,10 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     /**
-     * Resets the screen and all cycle state. The dial thread is only dereferenced, not stopped. A
-     * thread still sleeping is kept from dialing by dialingStopped being true.
+     * Resets the screen and all cycle state. The dial thread is interrupted, so a thread still
+     * sleeping wakes at once and is kept from dialing by dialingStopped being true.
      */
-    private void stopDialing() {
+    private synchronized void stopDialing() {
         statusText.setVisibility(View.VISIBLE);
         callButton.setVisibility(View.VISIBLE);
         numberInput.setVisibility(View.GONE);
@@ -659,6 +665,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         // dialNextNumber consumes this flag, so it blocks exactly one pending dial.
         dialingStopped = true;
         if(dialThread!=null){
+            dialThread.interrupt();
             dialThread = null;
         }
         if (redialTimer != null) {
@@ -796,9 +803,10 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
      * fields were already assigned.
      */
     private void handleContactResult(Intent data) {
+        Cursor phones = null;
         try {
             Uri uri = data.getData();
-            Cursor phones = getContentResolver().query(uri, null, null, null, null);
+            phones = getContentResolver().query(uri, null, null, null, null);
             assert phones != null;
             phones.moveToFirst();
             int indexOfPhoneNumber = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -816,6 +824,10 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             nameText.setText(selectedName);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (phones != null) {
+                phones.close();
+            }
         }
     }
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -82,6 +84,13 @@ public class AutoDialTest {
         assertEquals("Choose 1 or more attempts", text(android.support.design.R.id.snackbar_text));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_call_button).getVisibility());
         assertNull(nextCall());
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        setBars(0, 2, 30);
+        call("12345");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_call_button).getVisibility());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextCall().getAction());
+        assertNull(nextCall());
     }
 
     @Test
@@ -130,16 +139,22 @@ public class AutoDialTest {
 
     @Test
     public void stopButtonKeepsAWaitingRedialFromDialing() throws Exception {
-        setBars(1, 3, 30);
+        setBars(2, 3, 30);
         call("12345");
         nextCall();
         callEnds();
         Thread waiting = activity.dialThread;
         activity.findViewById(R.id.circleButtonRed).performClick();
-        waiting.join(5000);
+        waiting.join(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextCall());
         assertEquals("Auto Dialing Stopped", text(R.id.tv_dialer_number));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_call_button).getVisibility());
+
+        // Started again before the stopped delay would have ended: only the new cycle dials.
+        call("12345");
+        assertEquals("tel:12345", nextCall().getDataString());
+        waiting.join(5000);
+        assertNull(nextCall());
     }
 }
