@@ -17,8 +17,12 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneStateListener;
@@ -83,9 +87,9 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
 
         bindViews();
         // If either permission is missing, only the call-log request is made here.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
 
         {
@@ -93,8 +97,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         }
 
         final Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        android.support.v7.app.ActionBarDrawerToggle drawerToggle = new
-                android.support.v7.app.ActionBarDrawerToggle
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle
                         (this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
                     @Override
@@ -164,7 +167,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                 statusText.setVisibility(View.GONE);
                 nameText.setVisibility(View.GONE);
 
-                if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) StartActivity.this,
+                if (ContextCompat.checkSelfPermission(StartActivity.this,
                         Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                     requestCallLogPermission();
                 }
@@ -182,9 +185,9 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             @Override
             public void onClick(View v) {
 
-                if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) StartActivity.this,
+                if (ContextCompat.checkSelfPermission(StartActivity.this,
                         Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.ContextCompat.checkSelfPermission((Context) StartActivity.this,
+                        || ContextCompat.checkSelfPermission(StartActivity.this,
                         Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     requestCallLogPermission();
                 }
@@ -209,7 +212,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                     // Without it no dialing starts and the screen returns to its start state. Its
                     // result uses request code 23, which onRequestPermissionsResult does not
                     // handle.
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) StartActivity.this,
+                    if (ContextCompat.checkSelfPermission(StartActivity.this,
                             Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         requestCallPermission();
                         stopDialing();
@@ -331,7 +334,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void showAboutDialog() {
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.activity_settings, null);
         dialogBuilder.setView(dialogView);
@@ -370,7 +373,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void showHelpDialog() {
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.activity_show_help, null);
         dialogBuilder.setView(dialogView);
@@ -440,7 +443,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     public void showCallHistory() {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             requestCallLogPermission();
         } else {
             Uri contacts = CallLog.Calls.CONTENT_URI;
@@ -449,7 +452,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                     new String[]{CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME},
                     null, null, CallLog.Calls.DATE + " DESC");
 
-            android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             ArrayList<String> items = new ArrayList<String>();
             ArrayList<String> histnumbers = new ArrayList<String>();
             // The listener receives the raw numbers list, which is filled in the same order as the
@@ -485,7 +488,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                     managedCursor.close();
                 }
             });
-            android.support.v7.app.AlertDialog alert = alertDialog.create();
+            AlertDialog alert = alertDialog.create();
             alert.show();
         }
     }
@@ -629,20 +632,20 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void requestCallPermission() {
-        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(StartActivity.this,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(StartActivity.this,
                 Manifest.permission.CALL_PHONE)) {
         }
-        android.support.v4.app.ActivityCompat.requestPermissions(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.CALL_PHONE},
                 CALL_PHONE_REQUEST_CODE);
     }
 
     private void requestCallLogPermission() {
-        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.READ_CALL_LOG)) {
             Toast.makeText(this, "Permissions needed to read call logs", Toast.LENGTH_SHORT).show();
         }
-        android.support.v4.app.ActivityCompat.requestPermissions(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.READ_CALL_LOG}
                 , 200);
     }
