@@ -51,7 +51,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     PhoneStateListener phoneStateListener;
 
     protected DrawerLayout drawerLayout;
-    android.os.CountDownTimer redialTimer, stopTimer;
+    CountDownTimer redialTimer, stopTimer;
     Boolean dialingActive = false;
     boolean dialingStopped;
     int attemptCount = 0;
@@ -338,8 +338,8 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.activity_settings, null);
         dialogBuilder.setView(dialogView);
-        dialogBuilder.setNegativeButton("DISMISS", new android.content.DialogInterface.OnClickListener() {
-            public void onClick(android.content.DialogInterface dialog, int whichbutton) {
+        dialogBuilder.setNegativeButton("DISMISS", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichbutton) {
                 // Re-checks the first menu entry so the drawer selection returns to home after
                 // this action.
                 navigationView.getMenu().getItem(0).setChecked(true);
@@ -394,8 +394,8 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                 }
             }
         });
-        dialogBuilder.setPositiveButton("DISMISS", new android.content.DialogInterface.OnClickListener() {
-            public void onClick(android.content.DialogInterface dialog, int whichbutton) {
+        dialogBuilder.setPositiveButton("DISMISS", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichbutton) {
                 navigationView.getMenu().getItem(0).setChecked(true);
             }
         });
@@ -462,11 +462,11 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
 
             assert managedCursor != null;
             while (managedCursor.moveToNext()) {
-                String phNumber = managedCursor.getString(managedCursor.getColumnIndex(android.provider.CallLog.Calls.NUMBER));
+                String phNumber = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
                 // Eliminate duplicate numbers
                 if (histnumbers.indexOf(phNumber) == -1) {
                     histnumbers.add(phNumber);
-                    String name = managedCursor.getString(managedCursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME));
+                    String name = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
                     if (name != null) {
                         items.add(name + " (" + phNumber + ")");
                     } else
@@ -717,7 +717,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             statusText.setText("Number Dialed");
         } else {
             final long timeInMillisNew = timeInMillis;
-            redialTimer = new android.os.CountDownTimer(timeInMillis, 1000) {
+            redialTimer = new CountDownTimer(timeInMillis, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     Log.d("Start Activity", "Value of timeInMillis :" + timeInMillisNew);
