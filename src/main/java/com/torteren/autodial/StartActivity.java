@@ -121,9 +121,8 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        // Mode 0 is Context.MODE_PRIVATE. The three bar values are stored under keys with a
-        // _SEEKBAR_VALUE suffix.
-        preferences = getSharedPreferences("seekbarDataPreferences", 0);
+        // The three bar values are stored under keys with a _SEEKBAR_VALUE suffix.
+        preferences = getSharedPreferences("seekbarDataPreferences", MODE_PRIVATE);
         // Restoring before the bar listeners are attached keeps restore from writing the values
         // back. It also means the value labels must be set here by hand.
         restoreSeekBarValues();
