@@ -535,9 +535,8 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         }
     }
 
-    private void startDialDelay(int delay) {
+    private void startDialDelay(final int delayInMillis) {
 
-        final int delayInMillis = delay;
         dialThread = new Thread() {
 
             public void run() {
@@ -715,11 +714,10 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             }
             statusText.setText("Number Dialed");
         } else {
-            final long timeInMillisNew = timeInMillis;
             redialTimer = new CountDownTimer(timeInMillis, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    Log.d("Start Activity", "Value of timeInMillis :" + timeInMillisNew);
+                    Log.d("Start Activity", "Value of timeInMillis :" + timeInMillis);
                     Log.d("Start Activity", "Value of millisUntilFinished :" + millisUntilFinished);
 
                     if (selectedName != null && !selectedName.isEmpty()) {
@@ -766,7 +764,6 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
      * Wraps stopDialing for callers that are not on the UI thread.
      */
     private void stopDialingOnUiThread() {
-        final String attemptsData = String.valueOf(attemptsSeekBar.getProgress());
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
