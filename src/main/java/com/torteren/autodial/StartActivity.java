@@ -445,9 +445,9 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             requestCallLogPermission();
         } else {
-            Uri contacts = CallLog.Calls.CONTENT_URI;
+            Uri callLogUri = CallLog.Calls.CONTENT_URI;
 
-            Cursor managedCursor = getContentResolver().query(contacts,
+            Cursor managedCursor = getContentResolver().query(callLogUri,
                     new String[]{CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME},
                     null, null, CallLog.Calls.DATE + " DESC");
 
@@ -598,10 +598,10 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         statusText = (TextView) findViewById(R.id.tv_dialer_number);
         nameText = (TextView) findViewById(R.id.tv_name_person);
         numberInput = (EditText) findViewById(R.id.et_enter_number);
-        Typeface onlydate = Typeface.createFromAsset(getAssets(), "fonts/OpenSansLight.ttf");
-        nameText.setTypeface(onlydate);
-        statusText.setTypeface(onlydate);
-        numberInput.setTypeface(onlydate);
+        Typeface openSansLight = Typeface.createFromAsset(getAssets(), "fonts/OpenSansLight.ttf");
+        nameText.setTypeface(openSansLight);
+        statusText.setTypeface(openSansLight);
+        numberInput.setTypeface(openSansLight);
 
         contentLayout = (RelativeLayout) findViewById(R.id.content_start);
         progressLayout = (RelativeLayout) findViewById(R.id.layout_progress);
